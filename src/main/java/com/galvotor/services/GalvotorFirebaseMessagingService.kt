@@ -217,10 +217,8 @@ class GalvotorFirebaseMessagingService : FirebaseMessagingService() {
                     extras.putBoolean(BaseSyncAdapter.MANUAL_SYNC_KEY, true)
 
                     // Branch order matters because every matcher is a plain path-prefix test. The
-                    // meeting delete check must stay before the general "/meeting" check, and the
-                    // disabled action types check before "/actions". Any path starting with
-                    // "/meeting" is taken by the meetings branch before the "/meeting/rsvp" branch
-                    // is reached.
+                    // meeting delete and "/meeting/rsvp" checks must stay before the general
+                    // "/meeting" check, and the disabled action types check before "/actions".
                     if (isMeetingDeleteUri(uri)) {
                         // The last path segment is negated, so "/meeting/member/42?method=delete"
                         // gives -42. A non-numeric segment throws outside the try below, which
@@ -239,6 +237,11 @@ class GalvotorFirebaseMessagingService : FirebaseMessagingService() {
 
                     } else if (isMyContactsUri(uri) || isUserProfileUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 500)
+                        ContentResolver.requestSync(account,
+                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+
+                    } else if (isMyScheduleUri(uri)) {
+                        extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 400)
                         ContentResolver.requestSync(account,
                                 "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
 
@@ -284,11 +287,6 @@ class GalvotorFirebaseMessagingService : FirebaseMessagingService() {
 
                     } else if (isMyExhibitorsUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 301)
-                        ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
-
-                    } else if (isMyScheduleUri(uri)) {
-                        extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 400)
                         ContentResolver.requestSync(account,
                                 "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
 

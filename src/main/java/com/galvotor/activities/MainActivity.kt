@@ -1,0 +1,5 @@
+package com.galvotor.activities
+
+import android.app.Activity
+
+class MainActivity : Activity()

@@ -1,0 +1,3 @@
+package com.galvotor.api.dto
+
+data class ConferenceDTO(val id: Long)

@@ -1,0 +1,7 @@
+package com.galvotor.api.dto
+
+class UserDTO
+
+class ExhibitorDTO
+
+class AppConferenceDTO

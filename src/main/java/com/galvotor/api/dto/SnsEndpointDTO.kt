@@ -1,0 +1,3 @@
+package com.galvotor.api.dto
+
+data class SnsEndpointDTO(val arn: String)
