@@ -20,10 +20,13 @@ class SessionManager(context: Context, private val appInfo: AppInfo) {
         get() = accountManager.getAccountsByType(appInfo.applicationId).firstOrNull()
 
     var conference: ConferenceDTO?
-        get() = account?.let { accountManager.getUserData(it, CONFERENCE_ID_KEY) }?.let { ConferenceDTO(it.toLong()) }
+        get() = account?.let { conferenceOf(it) }
         set(value) = accountManager.setUserData(account, CONFERENCE_ID_KEY, value?.id?.toString())
 
-    fun session(): Session? = conference?.let { Session(account!!, conference = it) }
+    fun session(): Session? = account?.let { account -> conferenceOf(account)?.let { Session(account, conference = it) } }
+
+    private fun conferenceOf(account: Account) =
+            accountManager.getUserData(account, CONFERENCE_ID_KEY)?.let { ConferenceDTO(it.toLong()) }
 
     companion object {
         const val USER_ID_KEY = "user_id"
