@@ -423,12 +423,16 @@ class GalvotorFirebaseMessagingService : FirebaseMessagingService() {
         var config = Config(this)
         // Blank tokens and anonymous users are skipped, and their token is never stored.
         if (token != null && !token.isBlank() && !config.isAnonymousUser) {
-            var result = Galvotor.getInstance(config.appConfig.apiConfig).service.createSnsEndpoint(token)
-            var endpoint = result.body() as SnsEndpointDTO
-            Timber.v("Got sns_endpoint arn = ${endpoint.arn}")
-            // The token is stored only after the endpoint call returns. If the call throws, the
-            // stored registration ID stays unchanged.
-            config.setFCMRegistrationId(token)
+            try {
+                var result = Galvotor.getInstance(config.appConfig.apiConfig).service.createSnsEndpoint(token)
+                var endpoint = result.body() as SnsEndpointDTO
+                Timber.v("Got sns_endpoint arn = ${endpoint.arn}")
+                // The token is stored only after the endpoint call returns an endpoint. If the call
+                // fails or the API answers with an error, the stored registration ID stays unchanged.
+                config.setFCMRegistrationId(token)
+            } catch (err: Exception) {
+                Timber.e(err.toString(), err)
+            }
         }
     }
 }

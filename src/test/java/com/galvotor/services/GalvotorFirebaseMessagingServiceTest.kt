@@ -23,7 +23,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -178,9 +177,11 @@ class GalvotorFirebaseMessagingServiceTest {
     }
 
     @Test
-    fun errorAnswerKeepsTheStoredToken() = withApi(MockResponse().setResponseCode(500)) {
+    fun errorAnswerOrNetworkFailureKeepsTheStoredToken() = withApi(MockResponse().setResponseCode(500)) { server ->
         accountManager.setUserData(account, Config.FCM_REGISTRATION_ID_KEY, "old")
-        assertThrows(Exception::class.java) { service.onNewToken("new") }
+        service.onNewToken("new")
+        server.shutdown()
+        service.onNewToken("new")
         assertEquals("old", accountManager.getUserData(account, Config.FCM_REGISTRATION_ID_KEY))
     }
 }
