@@ -233,85 +233,85 @@ class GalvotorFirebaseMessagingService : FirebaseMessagingService() {
                     } else if (isMessagesUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 700)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isMyContactsUri(uri) || isUserProfileUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 500)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isMyScheduleUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 400)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isMeetingsUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 800)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isCoreSyncUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 1)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isNotificationsUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 900)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isMapsUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 600)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isBannersUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 1200)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isTranslationsUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 1000)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isDisabledActionTypesUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 1100)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isLocationsUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 601)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isMyExhibitorsUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 301)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isUpdateNotificationsUri(uri)) {
                         Timber.v("Sending request for notifications")
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 1400)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isDeleteNotificationsUri(uri)) {
 
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 1500)
 
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isMyNotificationsUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 1300)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isActionsUri(uri)) {
                         extras.putInt(BaseSyncAdapter.SYNC_TYPE_KEY, 1700)
                         ContentResolver.requestSync(account,
-                                "com.fortune.globalforum.contentproviders.ConferenceProvider", extras)
+                                Config.AUTHORITY, extras)
 
                     } else if (isDisableSyncUri(uri)) {
                         config.disableSync()
