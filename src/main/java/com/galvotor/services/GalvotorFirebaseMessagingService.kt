@@ -20,7 +20,6 @@ import com.galvotor.R
 import com.galvotor.activities.MainActivity
 import com.galvotor.api.Session
 import com.galvotor.api.Galvotor
-import com.galvotor.api.dto.SnsEndpointDTO
 import com.galvotor.application.GalvotorApplication
 import com.galvotor.config.AppComponent
 import com.galvotor.config.Config
@@ -47,15 +46,7 @@ class GalvotorFirebaseMessagingService : FirebaseMessagingService() {
      * !!, so this throws when there is no current session.
      */
     fun getSessionForConferenceId(conferenceId: Long): Session? = appComponent.databaseModule.provideGalvotorDatabase(appComponent.sessionManager.session()!!.account).conferenceDao().findById(conferenceId)?.let { conference ->
-        val dto = conference.dto()
-        val session = appComponent.sessionManager.session()!!
-        session.copy(
-                account = session.account,
-                user = session.user,
-                exhibitor = session.exhibitor,
-                appConference = session.appConference,
-                conference = dto
-        )
+        appComponent.sessionManager.session()!!.copy(conference = conference.dto())
     }
 
     /**
@@ -87,7 +78,7 @@ class GalvotorFirebaseMessagingService : FirebaseMessagingService() {
     fun isMeetingDeleteUri(uri: Uri): Boolean {
         val param = uri.getQueryParameter("method")
         // Requires both the "/meeting/member" prefix and the query parameter method=delete.
-        return uri.path!!.startsWith("/meeting/member") && !param.isNullOrEmpty() && param == "delete"
+        return uri.path!!.startsWith("/meeting/member") && param == "delete"
     }
 
     fun isMeetingsUri(uri: Uri) = uri.path!!.startsWith("/meeting")
@@ -175,7 +166,7 @@ class GalvotorFirebaseMessagingService : FirebaseMessagingService() {
 
         // A non-numeric conference_id throws here. onMessageReceived catches and logs it, so the
         // message is dropped without a notification.
-        val conferenceId = if (!conferenceIdText.isNullOrEmpty()) conferenceIdText!!.toLong() else -1L
+        val conferenceId = if (!conferenceIdText.isNullOrEmpty()) conferenceIdText.toLong() else -1L
         // A missing, empty or zero conference ID ends processing, so no sync runs and no alert is
         // shown.
         if (conferenceId == -1L || conferenceId == 0L) return
@@ -223,7 +214,7 @@ class GalvotorFirebaseMessagingService : FirebaseMessagingService() {
                         // The last path segment is negated, so "/meeting/member/42?method=delete"
                         // gives -42. A non-numeric segment throws outside the try below, which
                         // aborts the whole message, alert included.
-                        val meetingId = -1 * uri.lastPathSegment!!.toLong()
+                        val meetingId = -uri.lastPathSegment!!.toLong()
                         try {
                             Meeting.cancel(config.dbHelper, meetingId)
                         } catch (err: Exception) {
@@ -322,7 +313,7 @@ class GalvotorFirebaseMessagingService : FirebaseMessagingService() {
                     } else if (isResetSyncStatusUri(uri)) {
                         // This stores the notification sync status and sets its timestamp back to
                         // "0".
-                        config.setUserData("notification_sync_status", 2.toString())
+                        config.setUserData("notification_sync_status", "2")
                         config.setUserData("notification_sync_timestamp", "0")
                     }
                 }
@@ -368,7 +359,7 @@ class GalvotorFirebaseMessagingService : FirebaseMessagingService() {
 
                     } else if (validSession) {
                         if (isMeetingDeleteUri(uri)) {
-                            val meetingId = -1 * uri.lastPathSegment!!.toLong()
+                            val meetingId = -uri.lastPathSegment!!.toLong()
                             if (Meeting.exists(config.dbHelper, meetingId)) {
                                 intent = router.getMeetingIntent(meetingId)
                             } else {
@@ -420,12 +411,11 @@ class GalvotorFirebaseMessagingService : FirebaseMessagingService() {
      * @param token The new token.
      */
     private fun sendRegistrationToServer(token: String?) {
-        var config = Config(this)
+        val config = Config(this)
         // Blank tokens and anonymous users are skipped, and their token is never stored.
         if (token != null && !token.isBlank() && !config.isAnonymousUser) {
             try {
-                var result = Galvotor.getInstance(config.appConfig.apiConfig).service.createSnsEndpoint(token)
-                var endpoint = result.body() as SnsEndpointDTO
+                val endpoint = Galvotor.getInstance(config.appConfig.apiConfig).service.createSnsEndpoint(token).body()!!
                 Timber.v("Got sns_endpoint arn = ${endpoint.arn}")
                 // The token is stored only after the endpoint call returns an endpoint. If the call
                 // fails or the API answers with an error, the stored registration ID stays unchanged.

@@ -1,7 +1,0 @@
-package com.galvotor.api.dto
-
-class UserDTO
-
-class ExhibitorDTO
-
-class AppConferenceDTO
